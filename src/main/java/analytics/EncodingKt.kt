@@ -1,0 +1,3 @@
+package analytics
+
+val AnalyticsEvent.encodingName get() = checkNotNull(code) { "No encoding for $this" }

@@ -1,0 +1,169 @@
+package app.session
+
+import analytics.EventSource
+import analytics.LogLevel
+import network.ApiClient
+import io.ellarix.json.ApCo
+import io.ellarix.json.RaEv
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.isSuccess
+import kotlinx.coroutines.delay
+import logging.CloudLogger
+import logging2.Logger2
+import org.koin.mp.KoinPlatformTools
+import org.threeten.bp.Instant
+import session.ForbiddenStateManager
+
+/**
+ * The [ConnectionManager] coordinates the client connection logic.
+ */
+class ConnectionManager(
+    private val logger: Logger2,
+    private val core: EventEngine,
+    private val client: ApiClient,
+    private val sessionManager: SessionStatusHolder,
+    private val orderIdManager: SequenceCounter,
+    private val localDataManager: ForbiddenStateManager,
+    private var refreshRate: Long?
+) {
+
+    fun getCore(): EventEngine = core
+
+    fun setRefreshRate(rate: Long?) {
+        refreshRate = rate
+    }
+
+    /** Apply the connection response and configure the refresh rate. */
+    suspend fun applyConnection(co: ApCo) {
+        val serverRate = co.a
+        val cachedRate = refreshRate
+        // A rate set through setRefreshRate overrides co.a unless co.b is true. With no such rate,
+        // co.a is always used.
+        val effectiveRate = if (co.b || cachedRate == null) serverRate else cachedRate
+
+        logger.logDebug("refresh_rate=$effectiveRate")
+        sessionManager.setRefreshRate(effectiveRate)
+        logger.logInfo("Client Connection is Successful!")
+        core.startTimer(effectiveRate)
+        // This runs after the timer starts, so events stored by an earlier session are sent once
+        // the new connection is up.
+        sendPendingData()
+    }
+
+    /** Handle connection failure. */
+    fun handleConnectionFailure(code: HttpStatusCode) {
+        if (code == HttpStatusCode.Forbidden) {
+            // Storing the forbidden state makes later connect() calls shut down before sending any
+            // request.
+            localDataManager.markForbidden()
+        }
+        logger.logWarning("Couldn't connect - Shutdown client ...")
+        core.shutdown()
+    }
+
+    /** Initiates the client connection. */
+    fun connect() {
+        core.launch {
+            // While the stored forbidden state holds, no session request is made.
+            if (localDataManager.isForbidden()) {
+                logger.logWarning("[403]: Client needs to wait until ${localDataManager.getForbiddenDate()}")
+                core.shutdown()
+                return@launch
+            }
+            val (code, co) = client.startSession()
+            // The status is recorded before branching, so a failed start makes isSessionActive
+            // false and later Koin and Android events are dropped.
+            sessionManager.updateSessionStatus(code)
+            if (code.isSuccess() && co != null) {
+                applyConnection(co)
+            } else {
+                handleConnectionFailure(code)
+            }
+        }
+    }
+
+    /** Installs a custom Koin logger for analytics. */
+    fun installKoinLogger() {
+        core.launch {
+            // Polls every 50 ms until a Koin context exists.
+            while (KoinPlatformTools.defaultContext().getOrNull() == null) {
+                logger.logDebug("Checking Koin Logger ...")
+                delay(50)
+            }
+            val context = KoinPlatformTools.defaultContext().getOrNull()
+            // The type check keeps an installed CloudLogger from being wrapped a second time.
+            if (context != null && context.logger !is CloudLogger) {
+                logger.logWarning("Installing Analytics Koin Logger. Use 'analyticsLogger()' in your Koin configuration to avoid this message.")
+                context.setupLogger(
+                    CloudLogger(
+                        context.logger
+                    )
+                )
+            }
+        }
+    }
+
+    fun logKoinEvent(level: LogLevel, msg: String, threadName: String) {
+        // Before any status is recorded, isSessionActive returns true, so events are kept until a
+        // start attempt fails.
+        if (sessionManager.isSessionActive()) {
+            val ev = RaEv(
+                Instant.now().toString(),
+                EventSource.KOIN,
+                level,
+                threadName,
+                msg,
+                orderIdManager.next()
+            )
+            core.onNewEvent(ev)
+        }
+    }
+
+    fun logAndroidEvent(action: String, name: String) {
+        if (sessionManager.isSessionActive()) {
+            val ev = RaEv(
+                Instant.now().toString(),
+                EventSource.ANDROID,
+                LogLevel.INFO,
+                "main",
+                "$action:$name",
+                orderIdManager.next()
+            )
+            core.onNewEvent(ev)
+        }
+    }
+
+    fun saveOnError(threadName: String, content: String) {
+        logger.logWarning("Save error details ...")
+        val ev = RaEv(
+            Instant.now().toString(),
+            EventSource.ERROR,
+            LogLevel.ERROR,
+            threadName,
+            content,
+            orderIdManager.next()
+        )
+        // Unlike the other log methods, this does not check the session state. The drained events
+        // and the error event are saved together under the current session id.
+        val eventList = core.drainEvents() + ev
+        // When there is no session id, this throws IllegalStateException and nothing is saved.
+        localDataManager.saveEvents(checkNotNull(core.httpClient.currentSession()) { "No session id for client in saveOnError" }, eventList)
+    }
+
+    /** Sends cached data from a previous session. */
+    suspend fun sendPendingData() {
+        val pending = localDataManager.loadEvents() ?: return
+        val ss = pending.a()
+        val events = pending.b()
+        logger.logWarning("Send previous data for ${ss.a()}")
+        // Stored events are cleared only when both the resume and the send succeed. Otherwise they
+        // stay for the next connection.
+        val (code, _) = client.resumeSession(ss)
+        if (code.isSuccess()) {
+            val (code, _) = client.sendEvents(events, ss.a())
+            if (code.isSuccess()) {
+                localDataManager.clearEvents()
+            }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package logging2
+
+import android.util.Log
+import app.session.EventEngine
+import io.ellarix.cloudinject.CloudInjectSDK
+import kotlinx.coroutines.launch
+
+class Logger2(private val coreScheduler: EventEngine){
+    private val messages = ArrayList<String>()
+
+    /**
+     * Every message is buffered; only the Logcat debug output depends on CloudInjectSDK.enable().
+     */
+    fun logDebug(msg: String){
+        if (CloudInjectSDK.isEnabled()) {
+            Log.d("KOTZ-SDK", msg)
+        }
+        messages.add(msg)
+    }
+
+    fun logInfo(msg: String){
+        Log.i("KOTZ-SDK", msg)
+        messages.add(msg)
+    }
+
+    fun logWarning(msg: String){
+        Log.w("KOTZ-SDK", msg)
+        messages.add(msg)
+    }
+
+    fun logError(msg : String, e: Throwable?){
+        Log.e("KOTZ-SDK", msg, e)
+        messages.add(msg)
+    }
+
+    /**
+     * Sends the whole buffer collected so far, plus the stack trace or an empty string, from a
+     * coroutine on coreScheduler; if launching throws, the scheduler is shut down.
+     */
+    fun reportError(msg: String, throwable: Throwable?){
+        Log.e("KOTZ-SDK", msg, throwable)
+        messages.add(msg)
+        try {
+            coreScheduler.launch {
+                coreScheduler.getHttpClient()
+                    .sendLogs(messages, throwable?.stackTraceToString() ?: "")
+            }
+        } catch (e: Exception){
+            coreScheduler.shutdown()
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package network
+
+import appinfo.AppInfo
+import io.ellarix.cloudinject.CloudInjectSDK
+import io.ellarix.json.NeSs
+import io.ellarix.json.Rep
+import io.ktor.client.HttpClient
+import io.ktor.client.HttpClientConfig
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.header
+import io.ktor.util.encodeBase64
+import logging2.Logger2
+
+internal abstract class BaseApiClient {
+
+    /**
+     * Read on first access, so CloudInjectSDK setup must already hold an environment, or the first
+     * request throws.
+     */
+    private val environmentLazy = lazy(EnvironmentProvider)
+
+    val environment: String
+        get() = environmentLazy.value
+
+    private val loggerLazy = lazy(LoggerProvider)
+
+    val logger: Logger2
+        get() = loggerLazy.value
+
+    var sessionId: String? = null
+        private set
+
+    var clientTag: String? = null
+        private set
+
+    /**
+     * Built when the client is constructed, unlike environment and logger, which are read on first
+     * use.
+     */
+    val httpClient =
+        HttpClient(CIO, HttpClientConfigurer)
+
+    var appInfo: AppInfo? = null
+        private set
+
+    var session: NeSs? = null
+        private set
+
+    /**
+     * All four fields change together, so sessionId and clientTag always match newSession.
+     */
+    internal fun updateSession(newSession: NeSs, newAppInfo: AppInfo) {
+        session = newSession
+        appInfo = newAppInfo
+        sessionId = newSession.id
+        clientTag = "HttpClient[$sessionId]"
+    }
+
+    /**
+     * Throws unless updateSession has run; the app key is Base64-encoded before it goes into the
+     * header.
+     */
+    fun addSessionHeaders(builder: HttpRequestBuilder) {
+        if (appInfo != null && session != null) {
+            builder.header("X-API-KEY", appInfo!!.appKey.encodeBase64())
+            builder.header("X-API-SESSION", sessionId!!)
+        } else
+            error("no session setup")
+    }
+
+    /**
+     * Needs only appInfo, so it works without a session; it throws if appInfo is unset.
+     */
+    fun addAppHeaders(builder: HttpRequestBuilder) {
+        if (appInfo != null)
+            builder.header("X-API-ERROR-KEY", Rep.encodeAppKey(appInfo!!.appKey, appInfo!!.sdkVersion))
+        else
+            error("no app setup")
+    }
+
+    object EnvironmentProvider : () -> String {
+        override fun invoke(): String = CloudInjectSDK.environment?.url
+            ?: error("No Environment. See CloudInjectSDK.setup()")
+    }
+
+    object HttpClientConfigurer : (HttpClientConfig<*>) -> Unit {
+        override fun invoke(config: HttpClientConfig<*>) {
+            config.engine(EngineConfigurer)
+            config.install(ContentNegotiation, ContentNegotiationConfigurer)
+        }
+    }
+
+    object LoggerProvider : () -> Logger2 {
+        override fun invoke(): Logger2 = CloudInjectSDK.logger
+            ?: error("No Logger")
+    }
+}

@@ -1,0 +1,74 @@
+package session
+
+import io.ellarix.json.Ba
+import io.ellarix.json.NeSs
+import io.ellarix.json.RaEv
+import java.util.Date
+import kotlin.time.Duration.Companion.hours
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+import org.threeten.bp.Instant
+
+/**
+ * The default duration is 24 hours, 86_400_000 ms.
+ */
+class ForbiddenStateManager @JvmOverloads constructor(localDataProvider: PrefsLocalStore, private val forbiddenDuration: Long = DEFAULT_FORBIDDEN_DURATION) {
+
+    private val localDataProvider: Session = localDataProvider
+
+    companion object {
+        val DEFAULT_FORBIDDEN_DURATION = 24.hours.inWholeMilliseconds
+    }
+    private val json = Json
+    fun markForbidden() {
+        val now = Instant.now()
+        // Stores the current epoch millis plus forbiddenDuration, not the current time.
+        localDataProvider.setStartTime(now.toEpochMilli() + forbiddenDuration)
+    }
+
+    fun isForbidden(): Boolean {
+        val now = Instant.now()
+        return isForbidden(now)
+    }
+
+    /**
+     * True while from is before the stored value plus forbiddenDuration, false when nothing is
+     * stored. Example: stored 10_000 and duration 1_000 give true up to 10_999.
+     */
+    fun isForbidden(from: Instant): Boolean {
+        val startTime = localDataProvider.getStartTime()
+        return if (startTime != null) {
+            val remainingTime = from.toEpochMilli() - startTime
+            return (remainingTime - forbiddenDuration < 0)
+        } else false
+    }
+
+    fun getForbiddenDate() : Date?{
+        return localDataProvider.getStartTime()?.let { Date(it) }
+
+    }
+
+    fun saveEvents(sessionId: NeSs, lastEvents: List<RaEv>) {
+        val ba = Ba(sessionId, lastEvents)
+        val encoded = json.encodeToString<Ba>(ba)
+        // Events go through setUserId, which PrefsLocalStore writes synchronously with commit.
+        localDataProvider.setUserId(encoded)
+    }
+
+    fun loadEvents(): Ba? {
+        return localDataProvider.getUserId()?.let {
+            val decode = json.decodeFromString<Ba?>(it)
+            decode
+        }
+
+    }
+
+    /**
+     * Only the saved events are removed; the stored forbidden time stays.
+     */
+    fun clearEvents(){
+        localDataProvider.clear()
+    }
+
+}
