@@ -1,3 +1,3 @@
 package analytics
 
-val AnalyticsEvent.encodingName get() = checkNotNull(code) { "No encoding for $this" }
+fun AnalyticsEvent.requireEncodingName() = checkNotNull(code) { "No encoding for $this" }

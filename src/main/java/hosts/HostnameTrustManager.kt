@@ -1,5 +1,6 @@
 package hosts
 
+import hosts.HostsKt.hosts
 import java.security.KeyStore
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate

@@ -42,8 +42,8 @@ class Logger2(private val coreScheduler: EventEngine){
         messages.add(msg)
         try {
             coreScheduler.launch {
-                coreScheduler.getHttpClient()
-                    .sendLogs(messages, throwable?.stackTraceToString() ?: "")
+                coreScheduler.httpClient
+                    .reportSdkError(messages, throwable?.stackTraceToString() ?: "")
             }
         } catch (e: Exception){
             coreScheduler.shutdown()

@@ -33,7 +33,7 @@ internal class ApiClient internal constructor() : BaseApiClient() {
      */
     suspend fun connect(session: NeSs?): Pair<HttpStatusCode, ApCo?> {
         val path = "/connect"
-        logger.log("$clientTag -> $path")
+        logger.logDebug("$clientTag -> $path")
         val timer = Timer.start()
         val response = httpClient.post(environment + path) {
             addSessionHeaders(this)
@@ -42,7 +42,7 @@ internal class ApiClient internal constructor() : BaseApiClient() {
         }
         // The timer stops before the body is read, so the logged time leaves out deserialization.
         timer.stop()
-        logger.log("$clientTag <- $path - [${response.status}] in ${timer.getTimeInMillis()} ms")
+        logger.logDebug("$clientTag <- $path - [${response.status}] in ${timer.getTimeInMillis()} ms")
 
         val status = response.status
         return if (!status.isSuccess())
@@ -54,9 +54,9 @@ internal class ApiClient internal constructor() : BaseApiClient() {
     /**
      * Sends both session and app headers; the response status is only logged, never returned.
      */
-    suspend fun reportSdkError(logs: ArrayList<RaEv>, error: String) {
+    suspend fun reportSdkError(logs: List<String>, error: String) {
         val path = "/sdk-error"
-        logger.log("$clientTag -> $path")
+        logger.logDebug("$clientTag -> $path")
         val timer = Timer.start()
         val response = httpClient.post(environment + path) {
             addSessionHeaders(this)
@@ -65,13 +65,13 @@ internal class ApiClient internal constructor() : BaseApiClient() {
             setBody(Rep(appInfo!!.appKey, logs, error))
         }
         timer.stop()
-        logger.log("$clientTag <- $path - [${response.status}] in ${timer.getTimeInMillis()} ms")
+        logger.logDebug("$clientTag <- $path - [${response.status}] in ${timer.getTimeInMillis()} ms")
     }
 
     suspend fun sendRawEvents(events: List<RaEv>, sessionId: String): Pair<HttpStatusCode, Int?> {
         // The session id is sent both in the path and in the X-API-SESSION header.
         val path = "/raw-event/$sessionId"
-        logger.log("$clientTag -> $path")
+        logger.logDebug("$clientTag -> $path")
         val timer = Timer.start()
         val response = httpClient.post(environment + path) {
             addSessionHeaders(this)
@@ -79,7 +79,7 @@ internal class ApiClient internal constructor() : BaseApiClient() {
             setBody(RaEvAr(events.toTypedArray()))
         }
         timer.stop()
-        logger.log("$clientTag <- $path - [${response.status}] in ${timer.getTimeInMillis()} ms")
+        logger.logDebug("$clientTag <- $path - [${response.status}] in ${timer.getTimeInMillis()} ms")
 
         val status = response.status
 

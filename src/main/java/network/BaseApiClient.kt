@@ -7,6 +7,7 @@ import io.ellarix.json.Rep
 import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.cio.CIO
+import io.ktor.client.engine.cio.CIOEngineConfig
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
@@ -85,8 +86,8 @@ internal abstract class BaseApiClient {
             ?: error("No Environment. See CloudInjectSDK.setup()")
     }
 
-    object HttpClientConfigurer : (HttpClientConfig<*>) -> Unit {
-        override fun invoke(config: HttpClientConfig<*>) {
+    object HttpClientConfigurer : (HttpClientConfig<CIOEngineConfig>) -> Unit {
+        override fun invoke(config: HttpClientConfig<CIOEngineConfig>) {
             config.engine(EngineConfigurer)
             config.install(ContentNegotiation, ContentNegotiationConfigurer)
         }

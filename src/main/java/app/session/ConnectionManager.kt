@@ -17,7 +17,7 @@ import session.ForbiddenStateManager
 /**
  * The [ConnectionManager] coordinates the client connection logic.
  */
-class ConnectionManager(
+class ConnectionManager internal constructor(
     private val logger: Logger2,
     private val core: EventEngine,
     private val client: ApiClient,
@@ -35,11 +35,11 @@ class ConnectionManager(
 
     /** Apply the connection response and configure the refresh rate. */
     suspend fun applyConnection(co: ApCo) {
-        val serverRate = co.a
+        val serverRate = co.refreshRate.toLong()
         val cachedRate = refreshRate
-        // A rate set through setRefreshRate overrides co.a unless co.b is true. With no such rate,
-        // co.a is always used.
-        val effectiveRate = if (co.b || cachedRate == null) serverRate else cachedRate
+        // A rate set through setRefreshRate overrides co.refreshRate unless co.forceRefresh is true.
+        // With no such rate, co.refreshRate is always used.
+        val effectiveRate = if (co.forceRefresh || cachedRate == null) serverRate else cachedRate
 
         logger.logDebug("refresh_rate=$effectiveRate")
         sessionManager.setRefreshRate(effectiveRate)
@@ -70,7 +70,7 @@ class ConnectionManager(
                 core.shutdown()
                 return@launch
             }
-            val (code, co) = client.startSession()
+            val (code, co) = ApiClient.connectWithSession(client)
             // The status is recorded before branching, so a failed start makes isSessionActive
             // false and later Koin and Android events are dropped.
             sessionManager.updateSessionStatus(code)
@@ -115,7 +115,7 @@ class ConnectionManager(
                 msg,
                 orderIdManager.next()
             )
-            core.onNewEvent(ev)
+            core.publishEvent(ev)
         }
     }
 
@@ -129,7 +129,7 @@ class ConnectionManager(
                 "$action:$name",
                 orderIdManager.next()
             )
-            core.onNewEvent(ev)
+            core.publishEvent(ev)
         }
     }
 
@@ -147,20 +147,20 @@ class ConnectionManager(
         // and the error event are saved together under the current session id.
         val eventList = core.drainEvents() + ev
         // When there is no session id, this throws IllegalStateException and nothing is saved.
-        localDataManager.saveEvents(checkNotNull(core.httpClient.currentSession()) { "No session id for client in saveOnError" }, eventList)
+        localDataManager.saveEvents(checkNotNull(core.httpClient.session) { "No session id for client in saveOnError" }, eventList)
     }
 
     /** Sends cached data from a previous session. */
     suspend fun sendPendingData() {
         val pending = localDataManager.loadEvents() ?: return
-        val ss = pending.a()
-        val events = pending.b()
-        logger.logWarning("Send previous data for ${ss.a()}")
+        val ss = pending.session
+        val events = pending.lastEvents
+        logger.logWarning("Send previous data for ${ss.id}")
         // Stored events are cleared only when both the resume and the send succeed. Otherwise they
         // stay for the next connection.
-        val (code, _) = client.resumeSession(ss)
+        val (code, _) = client.connect(ss)
         if (code.isSuccess()) {
-            val (code, _) = client.sendEvents(events, ss.a())
+            val (code, _) = client.sendRawEvents(events, ss.id)
             if (code.isSuccess()) {
                 localDataManager.clearEvents()
             }

@@ -21,9 +21,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import org.threeten.bp.Instant
 
-class EventEngine(
+class EventEngine internal constructor(
     bufferSize: Int,
-    val httpClient: ApiClient,
+    internal val httpClient: ApiClient,
     val orderIdManager: SequenceCounter,
     val sessionManager:  SessionStatusHolder
 ) : CoroutineScope {
@@ -55,7 +55,7 @@ class EventEngine(
      */
     val eventFlow = MutableSharedFlow<RaEv>(0, bufferSize)
 
-    constructor(httpClient: ApiClient, orderIdManager: SequenceCounter, sessionManager: SessionStatusHolder) : this(1024, httpClient, orderIdManager, sessionManager)
+    internal constructor(httpClient: ApiClient, orderIdManager: SequenceCounter, sessionManager: SessionStatusHolder) : this(1024, httpClient, orderIdManager, sessionManager)
 
 
     var pendingEvents = ArrayList<RaEv>()
@@ -140,16 +140,16 @@ class EventEngine(
                 // With nothing pending, one SDK_PING is sent instead, using up one order id.
                 listOf(
                     RaEv(
-                    timestamp = Instant.now().toString(),
-                    source = EventSource.SDK,
+                    date = Instant.now().toString(),
+                    type = EventSource.SDK,
                     level = LogLevel.NONE,
-                    uuid = "",
-                    eventType = "SDK_PING",
-                    orderId = orderIdManager.next()
+                    thread = "",
+                    content = "SDK_PING",
+                    order = orderIdManager.next()
                 ))
             }
 
-            val result = httpClient.sendEvents(toSend)
+            val result = ApiClient.sendEvents(httpClient, toSend)
             val (statusCode, retryAfter) = result
             if (statusCode.isSuccess()) {
                 pendingEvents.clear()

@@ -18,7 +18,7 @@ class ActivityTracker(private val fragmentTrackingEnabled: Boolean) : Applicatio
      * Lazy, so the connection manager is only resolved when the first event arrives, not at
      * construction.
      */
-    private val tracker = lazy { CloudInjectSDK.connectionManager() }
+    private val tracker = lazy { CloudInjectSDK.getService() }
     fun getTracker(): ConnectionManager = tracker.value
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {

@@ -5,7 +5,7 @@ import io.ellarix.cloudinject.CloudInjectSDK
 class CrashReporter(
     private val defaultHandler: Thread.UncaughtExceptionHandler?
 ) : Thread.UncaughtExceptionHandler {
-    private val tracker = lazy { CloudInjectSDK.connectionManager() }
+    private val tracker = lazy { CloudInjectSDK.getService() }
     private val logger = lazy { CloudInjectSDK.logger ?: throw IllegalStateException("No Logger") }
 
     /**
@@ -14,7 +14,7 @@ class CrashReporter(
      */
     override fun uncaughtException(thread: Thread, throwable: Throwable) {
         logger.value.logError("Unhandled exception: ${throwable.message}", throwable)
-        tracker.value.saveOnError(thread = thread.name, ex = throwable.stackTraceToString())
+        tracker.value.saveOnError(threadName = thread.name, content = throwable.stackTraceToString())
         defaultHandler?.uncaughtException(thread, throwable)
     }
 }

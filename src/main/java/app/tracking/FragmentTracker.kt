@@ -18,7 +18,7 @@ class FragmentTracker : FragmentManager.FragmentLifecycleCallbacks() {
     /**
      * Resolved on the first callback rather than at construction.
      */
-    private val tracker = lazy { CloudInjectSDK.connectionManager() }
+    private val tracker = lazy { CloudInjectSDK.getService() }
     fun getTracker(): ConnectionManager = tracker.value
 
     override fun onFragmentAttached(fm: FragmentManager, f: Fragment, context: Context) {

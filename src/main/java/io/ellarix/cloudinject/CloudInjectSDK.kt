@@ -28,7 +28,7 @@ object CloudInjectSDK {
     private var sessionTimeout : Long? = null
     private var httpClient: ApiClient? = null
     private var coreScheduler: EventEngine? = null
-    private var logger: Logger2? = null
+    internal var logger: Logger2? = null
     private var enabled = false
     private var localStore: PrefsLocalStore? = null
 
@@ -111,7 +111,7 @@ object CloudInjectSDK {
         val os = Build.VERSION.RELEASE
         val deviceName = Build.MODEL
         val deviceMan = Build.MANUFACTURER
-        val version = packageInfo.versionName
+        val version = packageInfo.versionName.orEmpty()
         // longVersionCode exists from API 28; older devices use the int versionCode.
         val versionCode: Long = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             packageInfo.longVersionCode
@@ -134,12 +134,12 @@ object CloudInjectSDK {
         // A missing timeout is recorded as 60_000.
         sessionInfo = NeSs(
             instanceId,
-            os,
-            deviceName,
-            deviceMan,
-            version,
-            versionCode,
-            sessionTimeout ?: 60_000
+            deviceOsVersion = os,
+            deviceName = deviceName,
+            deviceMan = deviceMan,
+            versionName = version,
+            versionCode = versionCode,
+            refreshInterval = sessionTimeout ?: 60_000
         )
         appInfo = AppInfo(appId)
 
@@ -149,7 +149,7 @@ object CloudInjectSDK {
         localStore!!.initialize(context)
         // Session info is sent before the service connects.
         httpClient?.let {
-            it.sendSessionInfo(sessionInfo ?: error("SessionInfo is null"), appInfo ?: error("AppInfo is null"))
+            it.updateSession(sessionInfo ?: error("SessionInfo is null"), appInfo ?: error("AppInfo is null"))
             getService().connect()
         } ?: error("HttpClient is null")
     }

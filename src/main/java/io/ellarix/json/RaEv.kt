@@ -1,7 +1,7 @@
 package io.ellarix.json
 
-import io.ellarix.event.EventLevel
-import io.ellarix.event.EventType
+import analytics.EventSource
+import analytics.LogLevel
 import kotlinx.serialization.Serializable
 
 /**
@@ -10,8 +10,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 public data class RaEv(
     val date: String,
-    val type: EventType,
-    val level: EventLevel,
+    val type: EventSource,
+    val level: LogLevel,
     val thread: String = "",
     val content: String,
     val order: Long = 0,

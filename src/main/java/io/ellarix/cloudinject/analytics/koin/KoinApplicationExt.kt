@@ -10,5 +10,5 @@ import org.koin.core.logger.Logger
  */
 public fun KoinApplication.analyticsLogger(defaultLogger: Logger? = null) {
     // Wrap the given logger, or Koin's current one, and install the wrapper
-    getKoin().setupLogger(CloudLogger(defaultLogger ?: getKoin().logger))
+    koin.setupLogger(CloudLogger(defaultLogger ?: koin.logger))
 }
