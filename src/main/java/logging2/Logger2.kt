@@ -3,6 +3,8 @@ package logging2
 import android.util.Log
 import app.session.EventEngine
 import io.ellarix.cloudinject.CloudInjectSDK
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 class Logger2(private val coreScheduler: EventEngine){
@@ -35,13 +37,14 @@ class Logger2(private val coreScheduler: EventEngine){
 
     /**
      * Sends the whole buffer collected so far, plus the stack trace or an empty string, from a
-     * coroutine on coreScheduler; if launching throws, the scheduler is shut down.
+     * coroutine on coreScheduler's thread; if launching throws, the scheduler is shut down. The
+     * coroutine is NonCancellable, so the shutdown that follows each call does not stop the report.
      */
     fun reportError(msg: String, throwable: Throwable?){
         Log.e("KOTZ-SDK", msg, throwable)
         messages.add(msg)
         try {
-            coreScheduler.launch {
+            coreScheduler.launch(NonCancellable + CoroutineExceptionHandler { _, e -> Log.e("KOTZ-SDK", "Error report failed", e) }) {
                 coreScheduler.httpClient
                     .reportSdkError(messages, throwable?.stackTraceToString() ?: "")
             }
