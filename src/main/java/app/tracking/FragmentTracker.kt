@@ -42,7 +42,7 @@ class FragmentTracker : FragmentManager.FragmentLifecycleCallbacks() {
     }
 
     override fun onFragmentStopped(fm: FragmentManager, f: Fragment) {
-        getTracker().logAndroidEvent(AnalyticsEvent.ANDROID_FRAGMENT_PAUSED.requireEncodingName(), f.javaClass.name)
+        getTracker().logAndroidEvent(AnalyticsEvent.ANDROID_FRAGMENT_STOPPED.requireEncodingName(), f.javaClass.name)
     }
 
     /**
