@@ -70,7 +70,7 @@ class Gateway(BaseHTTPRequestHandler):
                 now = time.time()
                 recent = [t for t in batches.get(session_id, []) if now - t < args.window]
                 if args.batches is not None and len(recent) >= args.batches:
-                    wait = math.ceil(args.window - (now - recent[0]))
+                    wait = math.ceil(args.window - (now - recent[0]) if recent else args.window)
                     retry = formatdate(now + wait, usegmt=True) if args.retry_after_date else str(wait)
                     record["retryAfter"] = retry
                     return 429, None, (("Retry-After", retry),)

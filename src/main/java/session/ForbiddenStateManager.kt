@@ -23,8 +23,8 @@ class ForbiddenStateManager @JvmOverloads constructor(localDataProvider: PrefsLo
     private val json = Json
     fun markForbidden() {
         val now = Instant.now()
-        // Stores the current epoch millis plus forbiddenDuration, not the current time.
-        localDataProvider.setStartTime(now.toEpochMilli() + forbiddenDuration)
+        // Stores the start of the forbidden state; it lasts forbiddenDuration from there.
+        localDataProvider.setStartTime(now.toEpochMilli())
     }
 
     fun isForbidden(): Boolean {
@@ -44,8 +44,9 @@ class ForbiddenStateManager @JvmOverloads constructor(localDataProvider: PrefsLo
         } else false
     }
 
+    /** The end of the forbidden state: the stored start plus forbiddenDuration. */
     fun getForbiddenDate() : Date?{
-        return localDataProvider.getStartTime()?.let { Date(it) }
+        return localDataProvider.getStartTime()?.let { Date(it + forbiddenDuration) }
 
     }
 
