@@ -4,6 +4,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -13,7 +14,7 @@ fun JsonObject.text(key: String) = getValue(key).jsonPrimitive.content
 /** Runs the gateway stand-in (stubs/gateway.py) on 127.0.0.1:8080 and keeps the lines it prints. */
 class StandIn(vararg options: String) : AutoCloseable {
     class Request(val at: Long, val json: JsonObject) {
-        operator fun get(key: String): String? = json[key]?.takeUnless { it.toString() == "null" }?.jsonPrimitive?.content
+        operator fun get(key: String): String? = json[key]?.jsonPrimitive?.contentOrNull
         val path get() = this["path"].orEmpty()
         val status get() = this["status"]?.toInt()
         val body get() = json.getValue("body").jsonObject
