@@ -28,10 +28,9 @@ class DeliveryTest {
         assertTrue(resumed.at - limited.at >= retryAfter * 1_000L - 200)
         gateway.await { gateway.contents().containsAll(during) }
 
-        val batches = gateway.received.filter { it.isBatch }
-        assertTrue(batches.any { it.events.size > 1 })
+        assertTrue(gateway.received.any { it.isBatch && it.events.size > 1 })
         assertEquals(before + during, gateway.contents().filter { it != "SDK_PING" })
-        val orders = batches.flatMap { it.events }.map { it.text("order").toLong() }
+        val orders = gateway.events().map { it.text("order").toLong() }
         assertEquals(orders.sorted().distinct(), orders)
     }
 }

@@ -28,7 +28,7 @@ class KoinTest {
         koin.logger.info("an info line")
         koin.logger.error("an error line")
         gateway.await { gateway.contents().contains("an error line") }
-        val events = gateway.received.filter { it.isBatch }.flatMap { it.events }.filter { it.text("type") == "KOIN" }
+        val events = gateway.events().filter { it.text("type") == "KOIN" }
         assertEquals(listOf("INFO", "ERROR"), events.map { it.text("level") })
         assertEquals(listOf("an error line"), wrapped.lines)
     }

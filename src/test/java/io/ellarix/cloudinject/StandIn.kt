@@ -45,8 +45,10 @@ class StandIn(vararg options: String) : AutoCloseable {
 
     fun requests(prefix: String) = received.filter { it.path.startsWith(prefix) }
 
-    /** The contents of every event in the batches accepted so far, in the order they arrived. */
-    fun contents() = received.filter { it.isBatch }.flatMap { it.events }.map { it.text("content") }
+    /** Every event in the batches accepted so far, in the order they arrived. */
+    fun events() = received.filter { it.isBatch }.flatMap { it.events }
+
+    fun contents() = events().map { it.text("content") }
 
     override fun close() {
         process.destroy()

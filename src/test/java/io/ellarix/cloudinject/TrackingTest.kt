@@ -34,7 +34,7 @@ class TrackingTest {
         assertEquals(activity, gateway.contents().filter { it in activity })
         assertEquals(fragment, gateway.contents().filter { it.endsWith(MainFragment::class.java.name) })
 
-        val koin = gateway.received.filter { it.isBatch }.flatMap { it.events }.filter { it.text("type") == "KOIN" }
+        val koin = gateway.events().filter { it.text("type") == "KOIN" }
         assertTrue(koin.any { it.text("content").startsWith("Started 1 definitions") && it.text("level") == "INFO" })
     }
 }
