@@ -152,7 +152,8 @@ class EventEngine internal constructor(
             val result = ApiClient.sendEvents(httpClient, toSend)
             val (statusCode, retryAfter) = result
             if (statusCode.isSuccess()) {
-                pendingEvents.clear()
+                // The collector runs while the request is out, so only the events sent are removed.
+                pendingEvents.removeAll(toSend)
                 return
             } else if (statusCode == HttpStatusCode.TooManyRequests && retryAfter != null) {
                 waitForRateLimit(retryAfter)

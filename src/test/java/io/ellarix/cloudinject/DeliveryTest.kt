@@ -14,8 +14,9 @@ class DeliveryTest {
         CloudInjectSDK.setup(RuntimeEnvironment.getApplication(), mapOf("l" to "127.0.0.1"))
         gateway.await { it.isBatch }
         val service = CloudInjectSDK.getService()
-        val before = (1..5).map { "aa_cre:Activity$it" }
-        before.forEach { service.logAndroidEvent("aa_cre", it.substringAfter(':')) }
+        // Spread over a refresh period, so some arrive while a batch is out.
+        val before = (1..40).map { "aa_cre:Activity$it" }
+        before.forEach { service.logAndroidEvent("aa_cre", it.substringAfter(':')); Thread.sleep(10) }
 
         val limited = gateway.await { it.status == 429 }
         val retryAfter = limited["retryAfter"]!!.toInt()
