@@ -38,15 +38,16 @@ class CrashTest {
         assertEquals("ERROR", pending.lastEvents.last().type.name)
         assertTrue(pending.lastEvents.last().content.contains("IllegalStateException: boom"))
 
+        val carriesTheCrash = { r: StandIn.Request -> r.path == "/raw-event/$sessionId" && r.events.any { it.text("type") == "ERROR" } }
         StandIn("--batches", "0").use { gateway ->
             CloudInjectSDK.setup(app, mapOf("l" to "127.0.0.1"))
-            gateway.await { it.path == "/raw-event/$sessionId" && it.events.any { e -> e.text("type") == "ERROR" } }
+            gateway.await(match = carriesTheCrash)
             Thread.sleep(500)
             assertNotNull(saved())
         }
         StandIn().use { gateway ->
             CloudInjectSDK.setup(app, mapOf("l" to "127.0.0.1"))
-            gateway.await { it.isBatch && it.path == "/raw-event/$sessionId" && it.events.any { e -> e.text("type") == "ERROR" } }
+            gateway.await { it.isBatch && carriesTheCrash(it) }
             assertEquals(2, gateway.requests("/connect").size)
             Thread.sleep(500)
             assertNull(saved())

@@ -19,7 +19,7 @@ class RefusedBatchTest {
             gateway.await { it.status == 404 }
             CloudInjectSDK.getService().logAndroidEvent("aa_cre", "Late")
             Thread.sleep(2_500)
-            assertEquals(1, gateway.received.count { it.path.isNotEmpty() })
+            assertEquals(1, gateway.requests("/").size)
         }
     }
 }
