@@ -3,12 +3,13 @@ package logging2
 import android.util.Log
 import app.session.EventEngine
 import io.ellarix.cloudinject.CloudInjectSDK
+import java.util.Collections
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 class Logger2(private val coreScheduler: EventEngine){
-    private val messages = ArrayList<String>()
+    private val messages = Collections.synchronizedList(ArrayList<String>())
 
     /**
      * Every message is buffered; only the Logcat debug output depends on CloudInjectSDK.enable().
@@ -46,7 +47,7 @@ class Logger2(private val coreScheduler: EventEngine){
         try {
             coreScheduler.launch(NonCancellable + CoroutineExceptionHandler { _, e -> Log.e("KOTZ-SDK", "Error report failed", e) }) {
                 coreScheduler.httpClient
-                    .reportSdkError(messages, throwable?.stackTraceToString() ?: "")
+                    .reportSdkError(synchronized(messages) { messages.toList() }, throwable?.stackTraceToString() ?: "")
             }
         } catch (e: Exception){
             coreScheduler.shutdown()
