@@ -2,9 +2,9 @@
 """Stand-in for the CloudInject gateway server, which can't be had here.
 
 It does the gateway's work for the SDK's three requests, written from what the SDK sends and reads:
-  POST /connect               registers the session (NeSs) and answers {refreshRate, forceRefresh}
+  POST /connect               registers the session (NewSession) and answers {refreshRate, forceRefresh}
   POST /raw-event/{sessionId} takes a batch of events for a registered session
-  POST /sdk-error             takes an SDK error report (Rep) with its X-API-ERROR-KEY
+  POST /sdk-error             takes an SDK error report (ErrorReport) with its X-API-ERROR-KEY
 It prints one JSON line for each request it answers, so a person or a test can read what arrived.
 
   python3 stubs/gateway.py [--port 8080] [--key PACKAGE ...] [--rate MS]
@@ -20,7 +20,7 @@ from email.utils import formatdate
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 args = None
-sessions = {}  # session id -> NeSs as received
+sessions = {}  # session id -> NewSession as received
 batches = {}   # session id -> times of the accepted batches
 lock = threading.Lock()
 

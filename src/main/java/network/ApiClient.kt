@@ -1,10 +1,10 @@
 package network
 
-import io.ellarix.json.ApCo
-import io.ellarix.json.NeSs
-import io.ellarix.json.RaEv
-import io.ellarix.json.RaEvAr
-import io.ellarix.json.Rep
+import io.ellarix.json.AppConfig
+import io.ellarix.json.ErrorReport
+import io.ellarix.json.NewSession
+import io.ellarix.json.RawEvent
+import io.ellarix.json.RawEventJsonArray
 import io.ktor.client.call.body
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -20,10 +20,10 @@ internal class ApiClient internal constructor() : BaseApiClient() {
         /**
          * Both helpers force-unwrap session state, so they throw if updateSession has not run.
          */
-        internal suspend fun connectWithSession(apiClient: ApiClient): Pair<HttpStatusCode, ApCo?> =
+        internal suspend fun connectWithSession(apiClient: ApiClient): Pair<HttpStatusCode, AppConfig?> =
             apiClient.connect(apiClient.session!!)
 
-        internal suspend fun sendEvents(apiClient: ApiClient, events: List<RaEv>): Pair<HttpStatusCode, Int?> =
+        internal suspend fun sendEvents(apiClient: ApiClient, events: List<RawEvent>): Pair<HttpStatusCode, Int?> =
             apiClient.sendRawEvents(events, apiClient.sessionId!!)
     }
 
@@ -31,7 +31,7 @@ internal class ApiClient internal constructor() : BaseApiClient() {
      * Non-success statuses come back without a body; callers should check the status before using
      * the second value.
      */
-    suspend fun connect(session: NeSs?): Pair<HttpStatusCode, ApCo?> {
+    suspend fun connect(session: NewSession?): Pair<HttpStatusCode, AppConfig?> {
         val path = "/connect"
         logger.logDebug("$clientTag -> $path")
         val timer = Timer.start()
@@ -48,7 +48,7 @@ internal class ApiClient internal constructor() : BaseApiClient() {
         return if (!status.isSuccess())
             status to null
         else
-            status to response.body<ApCo?>()
+            status to response.body<AppConfig?>()
     }
 
     /**
@@ -62,13 +62,13 @@ internal class ApiClient internal constructor() : BaseApiClient() {
             addSessionHeaders(this)
             addAppHeaders(this)
             contentType(ContentType.Application.Json)
-            setBody(Rep(appInfo!!.appKey, logs, error))
+            setBody(ErrorReport(appInfo!!.appKey, logs, error))
         }
         timer.stop()
         logger.logDebug("$clientTag <- $path - [${response.status}] in ${timer.getTimeInMillis()} ms")
     }
 
-    suspend fun sendRawEvents(events: List<RaEv>, sessionId: String): Pair<HttpStatusCode, Int?> {
+    suspend fun sendRawEvents(events: List<RawEvent>, sessionId: String): Pair<HttpStatusCode, Int?> {
         // The session id is sent both in the path and in the X-API-SESSION header.
         val path = "/raw-event/$sessionId"
         logger.logDebug("$clientTag -> $path")
@@ -76,7 +76,7 @@ internal class ApiClient internal constructor() : BaseApiClient() {
         val response = httpClient.post(environment + path) {
             addSessionHeaders(this)
             contentType(ContentType.Application.Json)
-            setBody(RaEvAr(events.toTypedArray()))
+            setBody(RawEventJsonArray(events.toTypedArray()))
         }
         timer.stop()
         logger.logDebug("$clientTag <- $path - [${response.status}] in ${timer.getTimeInMillis()} ms")

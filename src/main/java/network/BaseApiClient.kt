@@ -2,8 +2,8 @@ package network
 
 import appinfo.AppInfo
 import io.ellarix.cloudinject.CloudInjectSDK
-import io.ellarix.json.NeSs
-import io.ellarix.json.Rep
+import io.ellarix.json.ErrorReport
+import io.ellarix.json.NewSession
 import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.cio.CIO
@@ -46,13 +46,13 @@ internal abstract class BaseApiClient {
     var appInfo: AppInfo? = null
         private set
 
-    var session: NeSs? = null
+    var session: NewSession? = null
         private set
 
     /**
      * All four fields change together, so sessionId and clientTag always match newSession.
      */
-    internal fun updateSession(newSession: NeSs, newAppInfo: AppInfo) {
+    internal fun updateSession(newSession: NewSession, newAppInfo: AppInfo) {
         session = newSession
         appInfo = newAppInfo
         sessionId = newSession.id
@@ -76,7 +76,7 @@ internal abstract class BaseApiClient {
      */
     fun addAppHeaders(builder: HttpRequestBuilder) {
         if (appInfo != null)
-            builder.header("X-API-ERROR-KEY", Rep.encodeAppKey(appInfo!!.appKey, appInfo!!.sdkVersion))
+            builder.header("X-API-ERROR-KEY", ErrorReport.encodeAppKey(appInfo!!.appKey, appInfo!!.sdkVersion))
         else
             error("no app setup")
     }

@@ -1,8 +1,8 @@
 package session
 
-import io.ellarix.json.Ba
-import io.ellarix.json.NeSs
-import io.ellarix.json.RaEv
+import io.ellarix.json.Backup
+import io.ellarix.json.NewSession
+import io.ellarix.json.RawEvent
 import java.util.Date
 import kotlin.time.Duration.Companion.hours
 import kotlinx.serialization.decodeFromString
@@ -50,16 +50,16 @@ class ForbiddenStateManager @JvmOverloads constructor(localDataProvider: PrefsLo
 
     }
 
-    fun saveEvents(sessionId: NeSs, lastEvents: List<RaEv>) {
-        val ba = Ba(sessionId, lastEvents)
-        val encoded = json.encodeToString<Ba>(ba)
+    fun saveEvents(sessionId: NewSession, lastEvents: List<RawEvent>) {
+        val backup = Backup(sessionId, lastEvents)
+        val encoded = json.encodeToString<Backup>(backup)
         // Events go through setUserId, which PrefsLocalStore writes synchronously with commit.
         localDataProvider.setUserId(encoded)
     }
 
-    fun loadEvents(): Ba? {
+    fun loadEvents(): Backup? {
         return localDataProvider.getUserId()?.let {
-            val decode = json.decodeFromString<Ba?>(it)
+            val decode = json.decodeFromString<Backup?>(it)
             decode
         }
 

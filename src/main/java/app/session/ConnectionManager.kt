@@ -3,8 +3,8 @@ package app.session
 import analytics.EventSource
 import analytics.LogLevel
 import network.ApiClient
-import io.ellarix.json.ApCo
-import io.ellarix.json.RaEv
+import io.ellarix.json.AppConfig
+import io.ellarix.json.RawEvent
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.delay
@@ -34,7 +34,7 @@ class ConnectionManager internal constructor(
     }
 
     /** Apply the connection response and configure the refresh rate. */
-    suspend fun applyConnection(co: ApCo) {
+    suspend fun applyConnection(co: AppConfig) {
         val serverRate = co.refreshRate.toLong()
         val cachedRate = refreshRate
         // A rate set through setRefreshRate overrides co.refreshRate unless co.forceRefresh is true.
@@ -107,7 +107,7 @@ class ConnectionManager internal constructor(
         // Before any status is recorded, isSessionActive returns true, so events are kept until a
         // start attempt fails.
         if (sessionManager.isSessionActive()) {
-            val ev = RaEv(
+            val ev = RawEvent(
                 Instant.now().toString(),
                 EventSource.KOIN,
                 level,
@@ -121,7 +121,7 @@ class ConnectionManager internal constructor(
 
     fun logAndroidEvent(action: String, name: String) {
         if (sessionManager.isSessionActive()) {
-            val ev = RaEv(
+            val ev = RawEvent(
                 Instant.now().toString(),
                 EventSource.ANDROID,
                 LogLevel.INFO,
@@ -135,7 +135,7 @@ class ConnectionManager internal constructor(
 
     fun saveOnError(threadName: String, content: String) {
         logger.logWarning("Save error details ...")
-        val ev = RaEv(
+        val ev = RawEvent(
             Instant.now().toString(),
             EventSource.ERROR,
             LogLevel.ERROR,

@@ -4,7 +4,7 @@ import analytics.EventSource
 import analytics.LogLevel
 import network.ApiClient
 import io.ellarix.cloudinject.CloudInjectSDK
-import io.ellarix.json.RaEv
+import io.ellarix.json.RawEvent
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.isSuccess
 import java.util.Timer
@@ -53,12 +53,12 @@ class EventEngine internal constructor(
     /**
      * No replay; up to bufferSize events wait unread before emit suspends.
      */
-    val eventFlow = MutableSharedFlow<RaEv>(0, bufferSize)
+    val eventFlow = MutableSharedFlow<RawEvent>(0, bufferSize)
 
     internal constructor(httpClient: ApiClient, orderIdManager: SequenceCounter, sessionManager: SessionStatusHolder) : this(1024, httpClient, orderIdManager, sessionManager)
 
 
-    var pendingEvents = ArrayList<RaEv>()
+    var pendingEvents = ArrayList<RawEvent>()
 
     private var timer : Timer? = null
 
@@ -74,11 +74,11 @@ class EventEngine internal constructor(
         launch(coroutineContext + exceptionHandler, block = block)
     }
 
-    private fun onNewEvent(entry: RaEv){
+    private fun onNewEvent(entry: RawEvent){
         pendingEvents.add(entry)
     }
 
-    fun publishEvent(e: RaEv){
+    fun publishEvent(e: RawEvent){
         launch {
             eventFlow.emit(e)
         }
@@ -98,7 +98,7 @@ class EventEngine internal constructor(
         timer = t
     }
 
-    fun drainEvents(): List<RaEv> {
+    fun drainEvents(): List<RawEvent> {
         val copy = pendingEvents.toList()
         pendingEvents.clear()
         return copy
@@ -139,7 +139,7 @@ class EventEngine internal constructor(
             } else {
                 // With nothing pending, one SDK_PING is sent instead, using up one order id.
                 listOf(
-                    RaEv(
+                    RawEvent(
                     date = Instant.now().toString(),
                     type = EventSource.SDK,
                     level = LogLevel.NONE,

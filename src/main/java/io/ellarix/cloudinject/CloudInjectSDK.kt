@@ -10,7 +10,7 @@ import app.tracking.ActivityTracker
 import app.tracking.CrashReporter
 import appinfo.AppInfo
 import environment.ServerEnvironment
-import io.ellarix.json.NeSs
+import io.ellarix.json.NewSession
 import logging2.Logger2
 import network.ApiClient
 import org.koin.mp.KoinPlatformTools
@@ -22,7 +22,7 @@ object CloudInjectSDK {
     internal var environment : ServerEnvironment? = null
     internal var service : ConnectionManager? = null
     internal var appInfo: AppInfo? = null
-    internal var sessionInfo: NeSs? = null
+    internal var sessionInfo: NewSession? = null
     var application: Application? = null
     private set
     private var sessionTimeout : Long? = null
@@ -132,7 +132,7 @@ object CloudInjectSDK {
         log.logInfo("CloudInject version 0.8.0-rc1")
 
         // A missing timeout is recorded as 60_000.
-        sessionInfo = NeSs(
+        sessionInfo = NewSession(
             instanceId,
             deviceOsVersion = os,
             deviceName = deviceName,

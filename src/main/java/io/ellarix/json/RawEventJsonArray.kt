@@ -3,12 +3,12 @@ package io.ellarix.json
 import kotlinx.serialization.Serializable
 
 @Serializable
-class RaEvAr(val array: Array<RaEv>, var sessionId: String = "") {
+class RawEventJsonArray(val array: Array<RawEvent>, var sessionId: String = "") {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (javaClass != other?.javaClass) return false
 
-        other as RaEvAr
+        other as RawEventJsonArray
 
         // Arrays compare by identity under ==, so contents are compared element by element
         // instead.

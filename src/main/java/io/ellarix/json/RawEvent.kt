@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * thread and order may be absent when decoding; their defaults fill in.
  */
 @Serializable
-public data class RaEv(
+public data class RawEvent(
     val date: String,
     val type: EventSource,
     val level: LogLevel,

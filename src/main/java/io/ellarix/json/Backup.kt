@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so decoding fails when either key is missing.
  */
 @Serializable
-data class Ba(
-    val session: NeSs,
-    val lastEvents: List<RaEv>
+data class Backup(
+    val session: NewSession,
+    val lastEvents: List<RawEvent>
 )

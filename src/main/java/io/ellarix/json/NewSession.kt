@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 // deviceOs and sdkVersion are always written, even when they hold their default values
 @Serializable
-public data class NeSs(
+public data class NewSession(
     val id: String,
     @Required val deviceOs: String = "ANDROID",
     val deviceOsVersion: String,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Input missing logs or error decodes with an empty list or string.
  */
 @Serializable
-data class Rep(
+data class ErrorReport(
     val appKey: String,
     val logs: List<String> = listOf(),
     val error: String = ""
