@@ -12,7 +12,7 @@ import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
 import io.ktor.util.encodeBase64
-import logging2.Logger2
+import logging2.SdkLogger
 
 internal abstract class BaseApiClient {
 
@@ -27,7 +27,7 @@ internal abstract class BaseApiClient {
 
     private val loggerLazy = lazy(LoggerProvider)
 
-    val logger: Logger2
+    val logger: SdkLogger
         get() = loggerLazy.value
 
     var sessionId: String? = null
@@ -93,8 +93,8 @@ internal abstract class BaseApiClient {
         }
     }
 
-    object LoggerProvider : () -> Logger2 {
-        override fun invoke(): Logger2 = CloudInjectSDK.logger
+    object LoggerProvider : () -> SdkLogger {
+        override fun invoke(): SdkLogger = CloudInjectSDK.logger
             ?: error("No Logger")
     }
 }

@@ -9,7 +9,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.delay
 import logging.CloudLogger
-import logging2.Logger2
+import logging2.SdkLogger
 import org.koin.mp.KoinPlatformTools
 import org.threeten.bp.Instant
 import session.ForbiddenStateManager
@@ -18,7 +18,7 @@ import session.ForbiddenStateManager
  * The [ConnectionManager] coordinates the client connection logic.
  */
 class ConnectionManager internal constructor(
-    private val logger: Logger2,
+    private val logger: SdkLogger,
     private val core: EventEngine,
     private val client: ApiClient,
     private val sessionManager: SessionStatusHolder,

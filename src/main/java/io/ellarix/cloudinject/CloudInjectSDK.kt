@@ -11,7 +11,7 @@ import app.tracking.CrashReporter
 import appinfo.AppInfo
 import environment.ServerEnvironment
 import io.ellarix.json.NewSession
-import logging2.Logger2
+import logging2.SdkLogger
 import network.ApiClient
 import org.koin.mp.KoinPlatformTools
 import session.ForbiddenStateManager
@@ -28,7 +28,7 @@ object CloudInjectSDK {
     private var sessionTimeout : Long? = null
     private var httpClient: ApiClient? = null
     private var coreScheduler: EventEngine? = null
-    internal var logger: Logger2? = null
+    internal var logger: SdkLogger? = null
     private var enabled = false
     private var localStore: PrefsLocalStore? = null
 
@@ -72,7 +72,7 @@ object CloudInjectSDK {
             val sessionHolder = SessionStatusHolder()
             val core = EventEngine(httpClient ?: error("HttpClient is null"), eventSequencer, sessionHolder)
             coreScheduler = core
-            logger = Logger2(core)
+            logger = SdkLogger(core)
             val provider = PrefsLocalStore()
             localStore = provider
             val forbiddenManager = ForbiddenStateManager(provider)

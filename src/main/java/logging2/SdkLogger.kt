@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
-class Logger2(private val coreScheduler: EventEngine){
+class SdkLogger(private val coreScheduler: EventEngine){
     private val messages = Collections.synchronizedList(ArrayList<String>())
 
     /**
