@@ -15,7 +15,7 @@ import org.threeten.bp.Instant
  */
 class ForbiddenStateManager @JvmOverloads constructor(localDataProvider: PrefsLocalStore, private val forbiddenDuration: Long = DEFAULT_FORBIDDEN_DURATION) {
 
-    private val localDataProvider: Session = localDataProvider
+    private val localDataProvider: LocalDataProvider = localDataProvider
 
     companion object {
         val DEFAULT_FORBIDDEN_DURATION = 24.hours.inWholeMilliseconds
@@ -53,12 +53,12 @@ class ForbiddenStateManager @JvmOverloads constructor(localDataProvider: PrefsLo
     fun saveEvents(sessionId: NewSession, lastEvents: List<RawEvent>) {
         val backup = Backup(sessionId, lastEvents)
         val encoded = json.encodeToString<Backup>(backup)
-        // Events go through setUserId, which PrefsLocalStore writes synchronously with commit.
-        localDataProvider.setUserId(encoded)
+        // Events go through setLastEvents, which PrefsLocalStore writes synchronously with commit.
+        localDataProvider.setLastEvents(encoded)
     }
 
     fun loadEvents(): Backup? {
-        return localDataProvider.getUserId()?.let {
+        return localDataProvider.getLastEvents()?.let {
             val decode = json.decodeFromString<Backup?>(it)
             decode
         }
@@ -69,7 +69,7 @@ class ForbiddenStateManager @JvmOverloads constructor(localDataProvider: PrefsLo
      * Only the saved events are removed; the stored forbidden time stays.
      */
     fun clearEvents(){
-        localDataProvider.clear()
+        localDataProvider.clearLastEvents()
     }
 
 }

@@ -3,7 +3,7 @@ package session
 import android.content.Context
 import android.content.SharedPreferences
 
-class PrefsLocalStore : Session {
+class PrefsLocalStore : LocalDataProvider {
     /**
      * initialize must run first; every accessor uses !! and throws before it.
      */
@@ -16,15 +16,15 @@ class PrefsLocalStore : Session {
         prefs!!.edit()?.putLong("IS_FORBIDDEN", startTime)?.apply()
     }
 
-    override fun setUserId(eventAsJson: String) {
-        prefs!!.edit()?.putString("LAST_EVENTS", eventAsJson)?.commit()
+    override fun setLastEvents(lastEvents: String) {
+        prefs!!.edit()?.putString("LAST_EVENTS", lastEvents)?.commit()
     }
 
-    override fun getUserId(): String? {
+    override fun getLastEvents(): String? {
         return prefs!!.getString("LAST_EVENTS", null)
     }
 
-    override fun clear() {
+    override fun clearLastEvents() {
         prefs!!.edit()?.remove("LAST_EVENTS")?.apply()
     }
     override fun getStartTime(): Long? {

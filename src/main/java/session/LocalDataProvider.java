@@ -1,6 +1,6 @@
 package session;
 
-public interface Session {
+public interface LocalDataProvider {
 
     /**
      * Boxed Long, unlike the setter's primitive, so it can come back null.
@@ -9,9 +9,9 @@ public interface Session {
 
     public abstract void setStartTime(long startTime);
 
-    public abstract void setUserId(String userId);
+    public abstract void setLastEvents(String lastEvents);
 
-    public abstract String getUserId();
+    public abstract String getLastEvents();
 
-    public abstract void clear();
+    public abstract void clearLastEvents();
 }
