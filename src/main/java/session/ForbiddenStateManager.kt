@@ -39,8 +39,8 @@ class ForbiddenStateManager @JvmOverloads constructor(localDataProvider: PrefsLo
     fun isForbidden(from: Instant): Boolean {
         val startTime = localDataProvider.getStartTime()
         return if (startTime != null) {
-            val remainingTime = from.toEpochMilli() - startTime
-            return (remainingTime - forbiddenDuration < 0)
+            val elapsedTime = from.toEpochMilli() - startTime
+            elapsedTime - forbiddenDuration < 0
         } else false
     }
 
@@ -50,8 +50,8 @@ class ForbiddenStateManager @JvmOverloads constructor(localDataProvider: PrefsLo
 
     }
 
-    fun saveEvents(sessionId: NewSession, lastEvents: List<RawEvent>) {
-        val backup = Backup(sessionId, lastEvents)
+    fun saveEvents(session: NewSession, lastEvents: List<RawEvent>) {
+        val backup = Backup(session, lastEvents)
         val encoded = json.encodeToString<Backup>(backup)
         // Events go through setLastEvents, which PrefsLocalStore writes synchronously with commit.
         localDataProvider.setLastEvents(encoded)
@@ -59,8 +59,7 @@ class ForbiddenStateManager @JvmOverloads constructor(localDataProvider: PrefsLo
 
     fun loadEvents(): Backup? {
         return localDataProvider.getLastEvents()?.let {
-            val decode = json.decodeFromString<Backup?>(it)
-            decode
+            json.decodeFromString<Backup?>(it)
         }
 
     }

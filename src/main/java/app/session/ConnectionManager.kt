@@ -153,14 +153,14 @@ class ConnectionManager internal constructor(
     /** Sends cached data from a previous session. */
     suspend fun sendPendingData() {
         val pending = localDataManager.loadEvents() ?: return
-        val ss = pending.session
+        val session = pending.session
         val events = pending.lastEvents
-        logger.logWarning("Send previous data for ${ss.id}")
+        logger.logWarning("Send previous data for ${session.id}")
         // Stored events are cleared only when both the resume and the send succeed. Otherwise they
         // stay for the next connection.
-        val (code, _) = client.connect(ss)
+        val (code, _) = client.connect(session)
         if (code.isSuccess()) {
-            val (code, _) = client.sendRawEvents(events, ss.id)
+            val (code, _) = client.sendRawEvents(events, session.id)
             if (code.isSuccess()) {
                 localDataManager.clearEvents()
             }
