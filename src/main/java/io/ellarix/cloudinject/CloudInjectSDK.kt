@@ -45,7 +45,7 @@ object CloudInjectSDK {
     internal fun registerCallbacks() {
         application?.let {
             it.registerActivityLifecycleCallbacks(ActivityTracker(true))
-            val defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+            val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
             Thread.setDefaultUncaughtExceptionHandler(CrashReporter(defaultHandler))
         } ?: throw IllegalStateException("No Context. See CloudInjectSDK.setup()")
     }
